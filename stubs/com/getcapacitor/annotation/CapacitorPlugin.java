@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Capacitor's bridge (com.getcapacitor), which can't be had here: names a plugin class
+ * with the name that the web layer calls it by.
+ */
+package com.getcapacitor.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface CapacitorPlugin {
+    String name();
+}
