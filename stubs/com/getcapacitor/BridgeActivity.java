@@ -1,8 +1,8 @@
 /*
  * Stand-in for Capacitor's bridge (com.getcapacitor), which can't be had here: the activity that
  * holds the plugins. It creates each registered plugin with itself as the context, loads it, and
- * hands its own pause and destroy on. The web layer's side calls a plugin's @PluginMethod by the
- * plugin's @CapacitorPlugin name and the method's name, and receives the plugins' events.
+ * hands its own pause, resume and destroy on. The web layer's side calls a plugin's @PluginMethod
+ * by the plugin's @CapacitorPlugin name and the method's name, and receives the plugins' events.
  */
 package com.getcapacitor;
 
@@ -57,6 +57,12 @@ public class BridgeActivity extends Activity {
     protected void onPause() {
         super.onPause();
         for (Plugin plugin : plugins.values()) plugin.handleOnPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        for (Plugin plugin : plugins.values()) plugin.handleOnResume();
     }
 
     @Override

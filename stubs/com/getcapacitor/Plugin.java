@@ -27,6 +27,9 @@ public class Plugin {
     protected void handleOnPause() {
     }
 
+    protected void handleOnResume() {
+    }
+
     protected void handleOnDestroy() {
     }
 

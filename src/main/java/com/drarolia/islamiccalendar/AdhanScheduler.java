@@ -83,9 +83,10 @@ public final class AdhanScheduler {
      * Does not change which future entries exist.
      */
     public static synchronized void rescheduleFromStore(Context ctx) {
-        // Nothing is cancelled first. Future entries are given slots again from 0 in stored order,
-        // and arming an existing slot's PendingIntent replaces that slot's earlier alarm.
+        // The list is read before cancelAll clears it. Future entries are given slots again from 0
+        // in stored order, so every slot armed from the old list is cancelled first.
         List<Entry> all = loadList(ctx);
+        cancelAll(ctx);
         long now = System.currentTimeMillis();
         List<Entry> future = new ArrayList<>();
         // Entries loaded with at 0, after a missing field, are always dropped as past here.

@@ -4,7 +4,8 @@
  * magnetometer, and resolves with whether registration worked. onSensorChanged fills the shared
  * rotation matrix from whichever sensor reported, drops events less than 60 ms apart, and emits
  * azimuth plus declination as a heading event. stop and the destroy hook unregister the listeners
- * and clear the filter seeds, so the next start begins from fresh readings.
+ * and clear the filter seeds, so the next start begins from fresh readings. The pause hook only
+ * unregisters them, and the resume hook registers them again while the compass is running.
  */
 package com.drarolia.islamiccalendar;
 
@@ -136,6 +137,20 @@ public class CompassPlugin extends Plugin implements SensorEventListener {
     protected void handleOnPause() {
         // Unregisters the listeners only; running and the filter state are left unchanged.
         if (sensorManager != null) sensorManager.unregisterListener(this);
+    }
+
+    @Override
+    protected void handleOnResume() {
+        // Registers again the sensors that start chose, which handleOnPause unregistered.
+        if (!running) return;
+        Sensor rotation = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+        if (rotation == null
+            || !sensorManager.registerListener(this, rotation, SensorManager.SENSOR_DELAY_GAME)) {
+            Sensor accel = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+            Sensor mag = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+            sensorManager.registerListener(this, accel, SensorManager.SENSOR_DELAY_GAME);
+            sensorManager.registerListener(this, mag, SensorManager.SENSOR_DELAY_GAME);
+        }
     }
 
     @Override

@@ -110,4 +110,16 @@ public class AdhanSchedulerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(now + 60000), armedTimes());
     }
+
+    @Test
+    public void reArmingFromStoreWhileArmedLeavesNoSlotArmedTwice() throws Exception {
+        long soon = System.currentTimeMillis() + 500;
+        AdhanScheduler.schedule(context,
+                List.of(entry(soon), entry(now + 60000), entry(now + 120000)));
+        Thread.sleep(600);
+        AdhanScheduler.rescheduleFromStore(context);
+        assertEquals(List.of(now + 60000, now + 120000), armedTimes());
+        AdhanScheduler.cancelAll(context);
+        assertEquals(List.of(), armedTimes());
+    }
 }

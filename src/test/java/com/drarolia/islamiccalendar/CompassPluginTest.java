@@ -105,11 +105,17 @@ public class CompassPluginTest {
     }
 
     @Test
-    public void pauseAndDestroyUnregisterTheSensors() throws Exception {
-        add(Sensor.TYPE_ROTATION_VECTOR);
+    public void pauseUnregistersResumeRegistersAgainDestroyUnregisters() throws Exception {
+        Sensor rotation = add(Sensor.TYPE_ROTATION_VECTOR);
         add(Sensor.TYPE_MAGNETIC_FIELD);
         assertTrue(start("{}"));
         controller.pause();
+        assertTrue(sensors.getListeners().isEmpty());
+        controller.resume();
+        feed(rotation, 0f, 0f, 0f);
+        assertEquals(1, headings.size());
+        controller.get().callPlugin("Compass", "stop", "{}");
+        controller.pause().resume();
         assertTrue(sensors.getListeners().isEmpty());
 
         assertTrue(start("{}"));

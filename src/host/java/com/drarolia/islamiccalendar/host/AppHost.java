@@ -86,7 +86,8 @@ public class AppHost {
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(CLIP_MS, 0));
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         main.addEventListener((plugin, event, data) -> say("event " + plugin + "." + event + " " + data));
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             line = line.trim();
@@ -107,6 +108,10 @@ public class AppHost {
                 String[] v = parts[1].split("\\s+");
                 sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, new float[] {
                         Float.parseFloat(v[0]), Float.parseFloat(v[1]), Float.parseFloat(v[2])}).build());
+            } else if (parts[0].equals("!background")) {
+                controller.pause().stop();
+            } else if (parts[0].equals("!foreground")) {
+                controller.start().resume();
             } else {
                 String[] name = parts[0].split("\\.", 2);
                 PluginCall call = main.callPlugin(name[0], name[1], parts.length > 1 ? parts[1] : "{}");
