@@ -66,7 +66,7 @@ public class AdhanActivity extends Activity {
 
         // Appear over the keyguard and wake the screen — the user shouldn't have
         // to unlock just to find the stop button for an adhan that's blaring.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             // API 27 added activity-level methods that replace the deprecated window flags used in
             // the else branch.
             setShowWhenLocked(true);
@@ -84,7 +84,7 @@ public class AdhanActivity extends Activity {
         applyExtras(getIntent());
 
         IntentFilter f = new IntentFilter("com.drarolia.islamiccalendar.ADHAN_FINISHED");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app; from API 33 a
             // dynamic receiver must state its export choice.
             registerReceiver(finishedReceiver, f, Context.RECEIVER_NOT_EXPORTED);

@@ -36,7 +36,7 @@ public class AdhanAlarmReceiver extends BroadcastReceiver {
         // Always set here, because every alarm-triggered adhan asks the service for the
         // full-screen treatment.
         svc.putExtra("fullscreen", true);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26 a background start must go through startForegroundService, and the
             // service then has a limited time to call startForeground.
             context.startForegroundService(svc);

@@ -100,7 +100,7 @@ public class AdhanPlugin extends Plugin {
         svc.putExtra("timeText", call.getString("timeText", ""));
         svc.putExtra("fullscreen", true);
         // Starts playback in the foreground, the same way the alarm receiver does.
-        if (Build.VERSION.SDK_INT >= 26) getContext().startForegroundService(svc);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getContext().startForegroundService(svc);
         else getContext().startService(svc);
         call.resolve();
     }
@@ -112,7 +112,7 @@ public class AdhanPlugin extends Plugin {
     @PluginMethod
     public void canUseFullScreenIntent(PluginCall call) {
         boolean granted;
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             NotificationManager nm = (NotificationManager)
                     getContext().getSystemService(Context.NOTIFICATION_SERVICE);
             // A missing NotificationManager counts as not granted.
@@ -132,7 +132,7 @@ public class AdhanPlugin extends Plugin {
         Context ctx = getContext();
         String pkg = ctx.getPackageName();
         Intent i = null;
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // The package: URI opens the page for this app rather than the global list.
             i = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                     Uri.parse("package:" + pkg));
