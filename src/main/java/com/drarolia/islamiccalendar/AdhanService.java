@@ -545,7 +545,7 @@ public class AdhanService extends Service implements MediaPlayer.OnCompletionLis
 			@Override
 			public boolean onMediaButtonEvent(Intent mediaButtonIntent) {
 				KeyEvent event = mediaButtonIntent != null
-					? (KeyEvent) mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT) : null;
+					? mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT) : null;
 				// Only the key-down half is handled, so one press stops once; other keys and
 				// key-ups go to the default handling.
 				if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
