@@ -621,7 +621,7 @@ public class AdhanService extends Service implements MediaPlayer.OnCompletionLis
 		return R.raw.adhan1;
 	}
 
-	private Notification buildNotification(String title, String body, String prayerAr, String prayerEn, String timeText, boolean fullOption) {
+	private Notification buildNotification(String title, String body, String prayerAr, String prayerEn, String timeText, boolean fullscreen) {
 		Intent nav = new Intent(this, AdhanActivity.class);
 		nav.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		nav.putExtra(EXTRA_PRAYER_AR, prayerAr);
@@ -659,7 +659,7 @@ public class AdhanService extends Service implements MediaPlayer.OnCompletionLis
 			.addAction(android.R.drawable.ic_media_pause, "إيقاف الأذان · Stop", stopPending);
 
 		// Full-screen intent only when asked for; the Stop button is always there.
-		if (fullOption) builder.setFullScreenIntent(openPending, true);
+		if (fullscreen) builder.setFullScreenIntent(openPending, true);
 
 		return builder.build();
 	}
