@@ -97,12 +97,12 @@ public class CompassPlugin extends Plugin implements SensorEventListener {
         if (sensorManager != null) {
             Sensor mag = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
             Sensor accel = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-            Sensor rotation = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+            Sensor rotationVector = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
 
             // 1) Fused rotation vector — ideal.
-            if (mag != null && rotation != null) {
+            if (mag != null && rotationVector != null) {
                 available = sensorManager.registerListener(
-                    this, rotation, SensorManager.SENSOR_DELAY_GAME
+                    this, rotationVector, SensorManager.SENSOR_DELAY_GAME
                 );
             }
             // 2) Accelerometer + magnetometer fallback.
@@ -143,9 +143,9 @@ public class CompassPlugin extends Plugin implements SensorEventListener {
     protected void handleOnResume() {
         // Registers again the sensors that start chose, which handleOnPause unregistered.
         if (!running) return;
-        Sensor rotation = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
-        if (rotation == null
-            || !sensorManager.registerListener(this, rotation, SensorManager.SENSOR_DELAY_GAME)) {
+        Sensor rotationVector = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+        if (rotationVector == null
+            || !sensorManager.registerListener(this, rotationVector, SensorManager.SENSOR_DELAY_GAME)) {
             Sensor accel = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             Sensor mag = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
             sensorManager.registerListener(this, accel, SensorManager.SENSOR_DELAY_GAME);
